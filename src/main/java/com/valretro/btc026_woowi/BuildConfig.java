@@ -1,0 +1,5 @@
+package com.valretro.btc026_woowi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
