@@ -217,7 +217,6 @@ public class MainActivity extends Activity implements
 							R.drawable.btdisconnect);
 					Bitmap mBitSppDisConn = ((BitmapDrawable) mDrawSppDisConn)
 							.getBitmap();
-					ImageView mImgVBt;
 					mImgVBt = (ImageView) findViewById(R.id.imgBt);
 					mImgVBt.setImageBitmap(mBitSppDisConn);
 					// Stop get battery
