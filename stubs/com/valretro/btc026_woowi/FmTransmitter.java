@@ -163,8 +163,8 @@ public class FmTransmitter {
 			return null;
 		case 0x02:
 			int found = scan();
-			return new byte[] { 0x55, 0x00, 0x02, 0x02, (byte) (found / 10),
-					(byte) (found % 10) };
+			return found < 0 ? null : new byte[] { 0x55, 0x00, 0x02, 0x02,
+					(byte) (found / 10), (byte) (found % 10) };
 		case 0x03:
 			return new byte[] { 0x55, 0x00, 0x03, 0x02, (byte) (batteryMv >> 8),
 					(byte) batteryMv };
@@ -173,16 +173,22 @@ public class FmTransmitter {
 		}
 	}
 
-	/** Moves to the next free frequency above the current one, wrapping within the band. */
+	/**
+	 * Moves to the next free frequency above the current one, wrapping within the band; with
+	 * none free it stays and answers nothing (-1).
+	 */
 	private int scan() {
 		int low = country == 0x01 ? 760 : 881;
 		int high = country == 0x01 ? 900 : 1079;
 		int next = tenths;
-		do {
+		for (int n = low; n <= high; n++) {
 			next = next >= high || next < low ? low : next + 1;
-		} while (isBusy(next) && next != tenths);
-		tenths = next;
-		return tenths;
+			if (!isBusy(next)) {
+				tenths = next;
+				return next;
+			}
+		}
+		return -1;
 	}
 
 	private boolean isBusy(int t) {
