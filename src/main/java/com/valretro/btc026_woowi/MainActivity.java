@@ -590,8 +590,8 @@ public class MainActivity extends Activity implements
 		bluetoothConnectedHelper = bluetoothConnected;
 		// The helper was just synced with bluetoothConnected, so the thread reports only changes
 		// made after startup.
-		detectBtConnectThread.start();
 		btDetecting = true;
+		detectBtConnectThread.start();
 
 		mImageView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
