@@ -115,8 +115,8 @@ public class MainActivity extends Activity implements
 						if ((btBuffer[i + 3] + 4 + i) <= msg.arg1) {
 							// search finished
 							if (btBuffer[i + 2] == (byte) 0x02) {
-								float fTmp = (float) btBuffer[4];
-								float ffTmp = (float) btBuffer[5];
+								float fTmp = (float) btBuffer[i + 4];
+								float ffTmp = (float) btBuffer[i + 5];
 								// A result that arrives after the 15 s scan timeout is dropped.
 								// This break leaves only the frame loop, not the switch.
 								if (scanTimeOut) {
@@ -146,9 +146,9 @@ public class MainActivity extends Activity implements
 									break;
 								}
 								int batVal = 0;
-								batVal += (int) btBuffer[4] & 0xff;
+								batVal += (int) btBuffer[i + 4] & 0xff;
 								batVal = batVal << 8;
-								batVal += (int) btBuffer[5] & 0xff;
+								batVal += (int) btBuffer[i + 5] & 0xff;
 								// Worked example: raw 3600 gives (3600 - 3000) / 1200 * 100 = 50
 								// %. Values above 4200 are capped, so the highest result is 100 %.
 								if (batVal >= 4200) {
@@ -174,7 +174,8 @@ public class MainActivity extends Activity implements
 								mTView.setText(Integer.toString(batVal) + "%");
 							}
 						}
-						i += 4 + btBuffer[i + 3];
+						// the loop's i++ steps over the frame's last byte
+						i += 3 + btBuffer[i + 3];
 					}
 				}
 				break;
