@@ -78,6 +78,12 @@ public class MainActivityTest {
 				&& text(R.id.textViewBatt).endsWith("%"), 5000));
 	}
 
+	/** The socket the app gets next, or holds now: Robolectric shares one per run. */
+	private static BluetoothSocket socket() throws java.io.IOException {
+		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)
+				.createRfcommSocketToServiceRecord(UUID.randomUUID());
+	}
+
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -174,8 +180,7 @@ public class MainActivityTest {
 	@Test
 	public void failedSppConnectIsToasted() throws Exception {
 		pair();
-		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter()
-				.getRemoteDevice(ADDR).createRfcommSocketToServiceRecord(UUID.randomUUID());
+		BluetoothSocket socket = socket();
 		socket.close();
 		launch();
 		assertTrue(toasted("连接 SPP 失败!"));
@@ -207,8 +212,7 @@ public class MainActivityTest {
 	public void framesArrivingTogetherAreAllRead() throws Exception {
 		pair();
 		link();
-		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter()
-				.getRemoteDevice(ADDR).createRfcommSocketToServiceRecord(UUID.randomUUID());
+		BluetoothSocket socket = socket();
 		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 0x55, 0, 3, 2, 0x0e,
 				0x10, 0x55, 0, 2, 2, 100, 5 });
 		assertTrue(WaitFor.until(() -> text(R.id.textViewBatt).equals("50%"), 3000));
@@ -297,8 +301,7 @@ public class MainActivityTest {
 				ShadowToast.getTextOfLatestToast()), 20000));
 		assertTrue(enabled(R.id.btnInc) && enabled(R.id.btnScan));
 		assertEquals(activity.getString(R.string.btn_scan), text(R.id.btnScan));
-		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter()
-				.getRemoteDevice(ADDR).createRfcommSocketToServiceRecord(UUID.randomUUID());
+		BluetoothSocket socket = socket();
 		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 0x55, 0, 2, 2, 100, 5 });
 		transmitter.batteryMv = 3600;
 		assertTrue(WaitFor.until(() -> text(R.id.textViewBatt).equals("50%"), 5000));
