@@ -41,11 +41,13 @@ public class btConnectThread extends Thread {
         mmSocket = tmp;
 
         // Get the input and output streams, using temp objects because
-        // member streams are final
-        try {
-            tmpIn = mmSocket.getInputStream();
-            tmpOut = mmSocket.getOutputStream();
-        } catch (IOException e) {
+        // member streams are final; without a socket there are none
+        if (mmSocket != null) {
+            try {
+                tmpIn = mmSocket.getInputStream();
+                tmpOut = mmSocket.getOutputStream();
+            } catch (IOException e) {
+            }
         }
 
         mmInStream = tmpIn;
@@ -54,6 +56,12 @@ public class btConnectThread extends Thread {
 
     @Override
     public void run() {
+        // No socket could be made (e.g. Bluetooth is off): report it as a failed connect
+        if (mmSocket == null) {
+            mHandler.obtainMessage(MESSAGE_SPP_CONNECT_FAIL, -1, -1,
+                    null).sendToTarget();
+            return;
+        }
         // Connect the device through the socket. This will block
         // until it succeeds or throws an exception
         try {
@@ -86,8 +94,9 @@ public class btConnectThread extends Thread {
         mHandler.obtainMessage(MESSAGE_SPP_CONNECTED, -1, -1,
         		null).sendToTarget();
 
-        // The same array goes out with every MESSAGE_READ, and arg1 holds the count, so only the
-        // first arg1 bytes belong to that message.
+        // Each MESSAGE_READ carries its own copy of the array, so the next read can't overwrite
+        // it before the handler runs; arg1 holds the count, so only the first arg1 bytes belong
+        // to that message.
         byte[] buffer = new byte[1024];
         int bytes;
 
@@ -99,7 +108,7 @@ public class btConnectThread extends Thread {
                 // Read from the InputStream
                 bytes = mmInStream.read(buffer);
                 // Send the obtained bytes to the handler
-                mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer)
+                mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone())
                         .sendToTarget();
             } catch (IOException e) {
             	
@@ -138,7 +147,9 @@ public class btConnectThread extends Thread {
     public void cancel() {
         try {
             // Closing here makes a read blocked in run() throw, which ends the loop.
-            mmSocket.close();
+            if (mmSocket != null) {
+                mmSocket.close();
+            }
         } catch (IOException e) {
         }
     }

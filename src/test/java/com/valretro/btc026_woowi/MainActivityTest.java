@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -217,6 +218,21 @@ public class MainActivityTest {
 				0x10, 0x55, 0, 2, 2, 100, 5 });
 		assertTrue(WaitFor.until(() -> text(R.id.textViewBatt).equals("50%"), 3000));
 		assertTrue(WaitFor.until(() -> text(R.id.textFrequency).equals("100.5"), 3000));
+		// a scan result, then a battery frame read before the handler gets to the result
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 0x55, 0, 2, 2, 90, 3 });
+		readByApp(socket.getInputStream());
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 0x55, 0, 3, 2, 0x0d,
+				(byte) 0x98 });
+		readByApp(socket.getInputStream());
+		assertTrue(WaitFor.until(() -> text(R.id.textFrequency).equals("90.3"), 3000));
+	}
+
+	/** Waits, without running the main looper, until the app's reader has taken the bytes. */
+	private static void readByApp(InputStream in) throws Exception {
+		while (in.available() > 0) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
 	}
 
 	@Test
