@@ -41,8 +41,8 @@ public class MainActivity extends Activity implements
 	 * Static, so the value persists across instances of this activity. The polling thread compares
 	 * it with bluetoothConnectedHelper.
 	 */
-	static boolean bluetoothConnected = false;
-	private boolean bluetoothConnectedHelper;
+	static volatile boolean bluetoothConnected = false;
+	private volatile boolean bluetoothConnectedHelper;
 	static String bluetoothConnectedAddr;
 	BluetoothDevice btDev;
 
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements
 	private final int AnimationDuration = 10;
 	btConnectThread mbtCnnThread;
 	private boolean sppConnected = false;
-	private boolean btDetecting = false;
+	private volatile boolean btDetecting = false;
 	int country = 0x02;
 
 	Button mBtnDec;
@@ -966,6 +966,11 @@ public class MainActivity extends Activity implements
 		}
 		btDetecting = false;
 		stopGetBatteryTimer();
+		stopScanTimer();
+		if (mBluetoothHeadset != null) {
+			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET,
+					mBluetoothHeadset);
+		}
 	}
 
 	@Override
