@@ -687,7 +687,7 @@ public class MainActivity extends Activity implements
 		mBtnScan.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Command 0x02 starts a scan. The controls stay locked until a scan result frame
 				// or the timeout restores them. scanTimeOut is cleared so the coming result is
 				// accepted.
@@ -974,7 +974,7 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		// Returning true on the down event keeps the gesture, so the detector goes on to deliver
 		// scroll events.
 		return true;
@@ -982,8 +982,8 @@ public class MainActivity extends Activity implements
 
 	// fling means finger off the screen,then handle last operation
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
 		saveX = 0;
 		saveY = 0;
 
@@ -991,29 +991,29 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 
 	}
 
 	// turn drag movements on the dial into clockwise or counterclockwise steps
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 		// Screen y grows downward, so the "first quadrant" below is the upper-right part of the
 		// dial.
-		float currentX = arg1.getRawX();
-		float currentY = arg1.getRawY();
+		float currentX = e2.getRawX();
+		float currentY = e2.getRawY();
 		orgX = mImageView.getLeft() + mImageView.getWidth() / 2;
 		orgY = mImageView.getTop() + mImageView.getHeight() / 2;
 		// Zero in both means no earlier point in this gesture; onFling resets them to zero. Only
 		// this first step is subject to the 50 px jitter filter.
 		if (saveX == 0 && saveY == 0) {
-			float aa = (float) Math.sqrt(Math.pow(currentX - arg0.getRawX(), 2)
-					+ Math.pow(currentY - arg0.getRawY(), 2));
+			float aa = (float) Math.sqrt(Math.pow(currentX - e1.getRawX(), 2)
+					+ Math.pow(currentY - e1.getRawY(), 2));
 			float bb = (float) Math.sqrt(Math.pow(currentX - orgX, 2)
 					+ Math.pow(currentY - orgY, 2));
-			float cc = (float) Math.sqrt(Math.pow(arg0.getRawX() - orgX, 2)
-					+ Math.pow(arg0.getRawY() - orgY, 2));
+			float cc = (float) Math.sqrt(Math.pow(e1.getRawX() - orgX, 2)
+					+ Math.pow(e1.getRawY() - orgY, 2));
 
 			// Law of cosines. cc runs from the previous point to the dial centre, aa is the finger
 			// movement and bb runs from the current point to the centre. The result is the angle,
@@ -1023,41 +1023,41 @@ public class MainActivity extends Activity implements
 					/ (2 * cc * aa));
 
 			// avoid screen jitter
-			if (Math.abs(currentY - arg0.getRawY()) < 50f) {
+			if (Math.abs(currentY - e1.getRawY()) < 50f) {
 				return false;
 			}
 			// first quadrant
 			if (currentX >= orgX && currentY <= orgY) {
 				// rotata clockwise
-				if (currentX - arg0.getRawX() > 0 && currentY - arg0.getRawY() > 0) {
+				if (currentX - e1.getRawX() > 0 && currentY - e1.getRawY() > 0) {
 					clockwiseHandler(rotation);
-				} else if (currentX - arg0.getRawX() < 0
-						&& currentY - arg0.getRawY() < 0) {
+				} else if (currentX - e1.getRawX() < 0
+						&& currentY - e1.getRawY() < 0) {
 					counterClockwiseHandler(rotation);
 				}
 			} else if (currentX < orgX && currentY < orgY) {
 				// 2 quadrant
-				if (currentX - arg0.getRawX() > 0 && currentY - arg0.getRawY() < 0) {
+				if (currentX - e1.getRawX() > 0 && currentY - e1.getRawY() < 0) {
 					clockwiseHandler(rotation);
-				} else if (currentX - arg0.getRawX() < 0
-						&& currentY - arg0.getRawY() > 0) {
+				} else if (currentX - e1.getRawX() < 0
+						&& currentY - e1.getRawY() > 0) {
 					counterClockwiseHandler(rotation);
 				}
 
 			} else if (currentX < orgX && currentY > orgY) {
 				// 3 quadrant
-				if (currentX - arg0.getRawX() < 0 && currentY - arg0.getRawY() < 0) {
+				if (currentX - e1.getRawX() < 0 && currentY - e1.getRawY() < 0) {
 					clockwiseHandler(rotation);
-				} else if (currentX - arg0.getRawX() > 0
-						&& currentY - arg0.getRawY() > 0) {
+				} else if (currentX - e1.getRawX() > 0
+						&& currentY - e1.getRawY() > 0) {
 					counterClockwiseHandler(rotation);
 				}
 			} else if (currentX > orgX && currentY > orgY) {
 				// 4 quadrant
-				if (currentX - arg0.getRawX() < 0 && currentY - arg0.getRawY() > 0) {
+				if (currentX - e1.getRawX() < 0 && currentY - e1.getRawY() > 0) {
 					clockwiseHandler(rotation);
-				} else if (currentX - arg0.getRawX() > 0
-						&& currentY - arg0.getRawY() < 0) {
+				} else if (currentX - e1.getRawX() > 0
+						&& currentY - e1.getRawY() < 0) {
 					counterClockwiseHandler(rotation);
 				}
 			}
@@ -1114,13 +1114,13 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 
 	}
 
 	// only one touch at the screen
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 

@@ -26,11 +26,11 @@ public class btConnectThread extends Thread {
      */
     private static final String SPP_UUID = "0000ff02-0000-1000-8000-00805F9B34FB";
 
-    public btConnectThread(BluetoothDevice device, Handler xhandler) {
+    public btConnectThread(BluetoothDevice device, Handler handler) {
         BluetoothSocket tmp = null;
         InputStream tmpIn = null;
         OutputStream tmpOut = null;
-        mHandler = xhandler;
+        mHandler = handler;
 
         // Get a BluetoothSocket to connect with the given BluetoothDevice
         try {
