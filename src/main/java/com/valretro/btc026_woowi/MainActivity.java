@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements
 	ClipDrawable mBattDrawable;
 	ImageView mBattView;
 
-	Bitmap xbit = null;
+	Bitmap dialBitmap = null;
 	float CurrentRotation = 0;// current rotate angle
 	float CurrentFrequency = 88.1f;
 	float saveX = 0, saveY = 0;
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements
 				break;
 
 			case MESSAGE_BLUETOOTH_CONNECTED:
-				getPoxy();
+				getProxy();
 				break;
 			// No action; a lost headset is handled only when SPP reports a disconnect.
 			case MESSAGE_BLUETOOTH_DISCONNECTED:
@@ -446,7 +446,7 @@ public class MainActivity extends Activity implements
 	 * Any earlier headset proxy is closed before a new one is requested. The result arrives
 	 * asynchronously in mProfileListener.onServiceConnected.
 	 */
-	public void getPoxy() {
+	public void getProxy() {
 		if (mBluetoothHeadset != null) {
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET,
 					mBluetoothHeadset);
@@ -620,9 +620,9 @@ public class MainActivity extends Activity implements
 						CurrentFrequency = 107.9f;
 					}
 				}
-				if (xbit == null) {
+				if (dialBitmap == null) {
 					mImageView.setDrawingCacheEnabled(true);
-					xbit = Bitmap.createBitmap(mImageView.getDrawingCache());
+					dialBitmap = Bitmap.createBitmap(mImageView.getDrawingCache());
 					mImageView.setDrawingCacheEnabled(false);
 					mImageView.setScaleType(ScaleType.MATRIX);
 				}
@@ -661,9 +661,9 @@ public class MainActivity extends Activity implements
 						CurrentFrequency = 88.1f;
 					}
 				}
-				if (xbit == null) {
+				if (dialBitmap == null) {
 					mImageView.setDrawingCacheEnabled(true);
-					xbit = Bitmap.createBitmap(mImageView.getDrawingCache());
+					dialBitmap = Bitmap.createBitmap(mImageView.getDrawingCache());
 					mImageView.setDrawingCacheEnabled(false);
 					mImageView.setScaleType(ScaleType.MATRIX);
 				}
@@ -860,9 +860,9 @@ public class MainActivity extends Activity implements
 		// accumulates in CurrentRotation. Nothing is sent to the device here.
 		CurrentRotation += rote;
 
-		if (xbit == null) {
+		if (dialBitmap == null) {
 			mImageView.setDrawingCacheEnabled(true);
-			xbit = Bitmap.createBitmap(mImageView.getDrawingCache());
+			dialBitmap = Bitmap.createBitmap(mImageView.getDrawingCache());
 			mImageView.setDrawingCacheEnabled(false);
 			mImageView.setScaleType(ScaleType.MATRIX);
 		}
@@ -897,9 +897,9 @@ public class MainActivity extends Activity implements
 	private void counterClockwiseHandler(float rote) {
 		CurrentRotation -= rote;
 
-		if (xbit == null) {
+		if (dialBitmap == null) {
 			mImageView.setDrawingCacheEnabled(true);
-			xbit = Bitmap.createBitmap(mImageView.getDrawingCache());
+			dialBitmap = Bitmap.createBitmap(mImageView.getDrawingCache());
 			mImageView.setDrawingCacheEnabled(false);
 			mImageView.setScaleType(ScaleType.MATRIX);
 		}
@@ -954,7 +954,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		getPoxy();
+		getProxy();
 	}
 
 	@Override
