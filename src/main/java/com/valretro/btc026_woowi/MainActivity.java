@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_READ:
-				byte[] btBuffer = (byte[]) (msg.obj);
+				byte[] btBuffer = (byte[]) msg.obj;
 				for (int i = 0; i < msg.arg1; i++) {
 					// A frame starts with 0x55; byte i+2 is its type and byte i+3 its payload
 					// length, so a frame spans 4 + length bytes. The length test skips any frame
@@ -115,15 +115,13 @@ public class MainActivity extends Activity implements
 						if ((btBuffer[i + 3] + 4 + i) <= msg.arg1) {
 							// search finished
 							if (btBuffer[i + 2] == (byte) 0x02) {
-								float fTmp = (float) btBuffer[i + 4];
-								float ffTmp = (float) btBuffer[i + 5];
 								// A result that arrives after the 15 s scan timeout is dropped.
 								// This break leaves only the frame loop, not the switch.
 								if (scanTimeOut) {
 									break;
 								}
 								stopScanTimer();
-								CurrentFrequency = fTmp + ffTmp / 10f;
+								CurrentFrequency = btBuffer[i + 4] + btBuffer[i + 5] / 10f;
 								mtextFrequency.setText(Float
 										.toString(Math.round(CurrentFrequency * 10f) / 10f));
 
@@ -146,16 +144,16 @@ public class MainActivity extends Activity implements
 									break;
 								}
 								int batVal = 0;
-								batVal += (int) btBuffer[i + 4] & 0xff;
+								batVal += btBuffer[i + 4] & 0xff;
 								batVal = batVal << 8;
-								batVal += (int) btBuffer[i + 5] & 0xff;
+								batVal += btBuffer[i + 5] & 0xff;
 								// Worked example: raw 3600 gives (3600 - 3000) / 1200 * 100 = 50
 								// %. Values above 4200 are capped, so the highest result is 100 %.
 								if (batVal >= 4200) {
 									batVal = 4200;
 								}
 								// calcator battery value
-								batVal = (int) ((float) (batVal - 3000) / 1200f*100f);
+								batVal = (int) ((batVal - 3000) / 1200f*100f);
 								if (batVal <= 20) {
 									mBattView
 											.setImageResource(R.drawable.battdrawablered);
@@ -225,7 +223,7 @@ public class MainActivity extends Activity implements
 					mBattDrawable.setLevel(0);
 					// Update battery value
 					TextView mTView = (TextView) findViewById(R.id.textViewBatt);
-					mTView.setText("0" + "%");
+					mTView.setText("0%");
 					stopGetBatteryTimer();
 				}
 
@@ -361,7 +359,7 @@ public class MainActivity extends Activity implements
 			sendData[0] = (byte) 0x55;
 			sendData[1] = (byte) 0x01;
 			sendData[2] = (byte) 0x02;
-			sendData[3] = (byte) (int) fre;
+			sendData[3] = (byte) fre;
 			sendData[4] = bTmp;
 			Log.i("TAG---BlueTooth", "send current ff: " + Float.toString(fre));
 			Log.i("TAG---BlueTooth",
@@ -396,7 +394,7 @@ public class MainActivity extends Activity implements
 	private Bitmap adjustPhotoRotation(Bitmap bm, final float orientationDegree) {
 
 		Matrix m = new Matrix();
-		m.postScale((float) 1.0, (float) 1.0);
+		m.postScale(1f, 1f);
 		m.postRotate(orientationDegree, (float) bm.getWidth() / 2,
 				(float) bm.getHeight() / 2);
 		Bitmap outputBitmap = null;
@@ -468,15 +466,10 @@ public class MainActivity extends Activity implements
 					bluetoothConnectedHelper = bluetoothConnected;
 					// Get bluetooth Proxy
 					Message message = new Message();
-					try {
-						if (bluetoothConnectedHelper) {
-							message.what = MESSAGE_BLUETOOTH_CONNECTED;
-						} else {
-							message.what = MESSAGE_BLUETOOTH_DISCONNECTED;
-						}
-
-					} catch (Exception e) {
-						e.printStackTrace();
+					if (bluetoothConnectedHelper) {
+						message.what = MESSAGE_BLUETOOTH_CONNECTED;
+					} else {
+						message.what = MESSAGE_BLUETOOTH_DISCONNECTED;
 					}
 					mHandler.sendMessage(message);
 				}
@@ -632,7 +625,7 @@ public class MainActivity extends Activity implements
 				RotateAnimation rotateAnimation = new RotateAnimation(
 						CurrentRotation += 1f, CurrentRotation -= 1.0f,
 						mImageView.getWidth() / 2,
-						(float) mImageView.getHeight() / 2f);
+						mImageView.getHeight() / 2f);
 				rotateAnimation.setFillAfter(true);
 				rotateAnimation.setDuration(AnimationDuration);
 				mImageView.startAnimation(rotateAnimation);
@@ -672,7 +665,7 @@ public class MainActivity extends Activity implements
 				RotateAnimation rotateAnimation = new RotateAnimation(
 						CurrentRotation -= 1f, CurrentRotation += 1f,
 						mImageView.getWidth() / 2,
-						(float) mImageView.getHeight() / 2f);
+						mImageView.getHeight() / 2f);
 				rotateAnimation.setFillAfter(true);
 				rotateAnimation.setDuration(AnimationDuration);
 				mImageView.startAnimation(rotateAnimation);
@@ -871,7 +864,7 @@ public class MainActivity extends Activity implements
 		RotateAnimation rotateAnimation = new RotateAnimation(
 				CurrentRotation -= 1f, CurrentRotation += 1f,
 				mImageView.getWidth() / 2,
-				(float) mImageView.getHeight() / 2f);
+				mImageView.getHeight() / 2f);
 		rotateAnimation.setFillAfter(true);
 		rotateAnimation.setDuration(AnimationDuration);
 		mImageView.startAnimation(rotateAnimation);
@@ -908,7 +901,7 @@ public class MainActivity extends Activity implements
 		RotateAnimation rotateAnimation = new RotateAnimation(
 				CurrentRotation += 1f, CurrentRotation -= 1f,
 				mImageView.getWidth() / 2,
-				(float) mImageView.getHeight() / 2f);
+				mImageView.getHeight() / 2f);
 		rotateAnimation.setFillAfter(true);
 		rotateAnimation.setDuration(AnimationDuration);
 		mImageView.startAnimation(rotateAnimation);
